@@ -15,8 +15,9 @@ public abstract class BaseParams implements Serializable {
 
     /**
      * 继承此接口的实现类
-     * 保存到此数组中，以便{@link BaseParamsDeserializer 使用}
+     * 保存到此数组中，以便{@link BaseParamsDeserializer 使用}；在此列出，无需先加载子类
      */
     @JSONField(serialize = false, deserialize = false)
-    public static final List<Class<? extends BaseParams>> inheritors = new ArrayList<>();
+    public static final List<Class<? extends BaseParams>> inheritors = new ArrayList<>(
+            List.of(ShellParam.class, SQLParam.class, DataXParam.class, HttpTaskParams.class));
 }

@@ -33,10 +33,6 @@ import java.util.List;
 @EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
 public class DataXParam extends BaseParams {
-    /**
-     * Registration runs in the static block only when the class is initialized. Reading this
-     * compile-time constant does not trigger it, so the deserializer may not see DataXParam yet.
-     */
     public static final String TASK_TYPE = "DATAX";
 
     @JSONField(name = "localParams")
@@ -48,7 +44,7 @@ public class DataXParam extends BaseParams {
     @JSONField(name = "customConfig")
     private Integer customConfig = 1;
 
-    @JSONField(name = "json")
+    @JSONField(name = "json", required = true)
     private String json = "{}";
 
     /**
@@ -60,9 +56,4 @@ public class DataXParam extends BaseParams {
 
     @JSONField(name = "xmx")
     private Integer xmx = 2;
-
-    static {
-        // 子类一定要添加到父类的静态方法
-        BaseParams.inheritors.add(DataXParam.class);
-    }
 }

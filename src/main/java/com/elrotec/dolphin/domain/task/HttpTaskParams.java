@@ -46,7 +46,7 @@ public class HttpTaskParams extends BaseParams {
     public static final String TASK_TYPE = "HTTP";
 
     /**
-     * No field here is marked required, and none has a default, so unset fields stay null.
+     * No field here has a default, so unset fields stay null.
      */
     @JSONField(name = "localParams")
     private List<DolphinParam> localParams;
@@ -63,7 +63,7 @@ public class HttpTaskParams extends BaseParams {
     @JSONField(name = "httpParams")
     private List<?> httpParams;
 
-    @JSONField(name = "url")
+    @JSONField(name = "url", required = true)
     private String url;
 
     @JSONField(name = "condition")

@@ -19,12 +19,6 @@ public class SQLParam extends BaseParams{
 
 	private static final long serialVersionUID = 5495200387637601664L;
 
-	static {
-        // Registers this type in BaseParams.inheritors. This runs only once the class is loaded,
-        // so the type is absent from that list until first use.
-        BaseParams.inheritors.add(com.elrotec.dolphin.domain.task.SQLParam.class);
-    }
-
 	@JSONField(name="localParams")
 	private List<DolphinParam> localParams ;
 
@@ -34,10 +28,10 @@ public class SQLParam extends BaseParams{
 	@JSONField(name="type")
 	private String type;
 
-	@JSONField(name="datasource")
+	@JSONField(name="datasource", required = true)
 	private Integer datasource;
 
-	@JSONField(name="sql")
+	@JSONField(name="sql", required = true)
 	private String sql;
 
 	@JSONField(name="sqlType")

@@ -15,15 +15,10 @@ public class ShellParam extends BaseParams{
 
 	public static final String TASK_TYPE = "SHELL";
 
-	static {
-        // Same registration as SQLParam. It also happens only when this class is first loaded.
-        BaseParams.inheritors.add(com.elrotec.dolphin.domain.task.ShellParam.class);
-    }
-
 	@JSONField(name="localParams")
 	private List<DolphinParam> localParams ;
 
-	@JSONField(name="rawScript")
+	@JSONField(name="rawScript", required = true)
 	private String rawScript = "echo 1";
 
 	@JSONField(name="resourceList")

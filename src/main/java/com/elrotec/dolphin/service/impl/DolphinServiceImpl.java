@@ -34,6 +34,7 @@ import javax.annotation.PostConstruct;
 import lombok.SneakyThrows;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -112,19 +113,19 @@ public class DolphinServiceImpl implements DolphinService {
     }
 
     /**
-     * Shared by every form request. Its form content type is set only in init, and only when
-     * initAndCheck is true; until then, or with the flag off, it carries no content type.
+     * Shared by every form request. Its form content type is set at the start of init, whatever
+     * initAndCheck says.
      */
     private static final HttpHeaders formHeaders = new HttpHeaders();
 
     @PostConstruct
     public void init() {
+        formHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
         // Runs before the initAndCheck gate, so the data source map is filled on every startup. A
         // failed call here aborts bean creation.
         loadInternalDataSources();
         if (!config.getInitAndCheck())
             return;
-        formHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
         // An id set in config takes precedence over the name. The name is resolved only when no id
         // is set, and a failed lookup throws and stops startup.
         if (config.getWarningGroupId() == null && isNotBlank(config.getWarningGroupName())) {
@@ -147,7 +148,7 @@ public class DolphinServiceImpl implements DolphinService {
         sysProcMap.clear();
         // Inverts code→name into name→code. If two processes share a name, which code is kept
         // depends on HashMap iteration order. Only the first page of 1000 processes is read.
-        for (Map.Entry<Long, String> entry : queryProcessList(1L).entrySet()) {
+        for (Map.Entry<Long, String> entry : queryProcessList(config.getSysProjectCode()).entrySet()) {
             sysProcMap.put(entry.getValue(), entry.getKey());
         }
     }
@@ -170,10 +171,15 @@ public class DolphinServiceImpl implements DolphinService {
         if (processCode == null)
             throw new IllegalArgumentException("任务必须有所属流");
         Long code = genTaskIds(1).get(0);
+        task.setCode(code);
         String addr = config.getDolphinAddr() + API_ADD_SINGLE_TASK(config.getProjectCode());
-        // The task is flattened into form fields through its JSON form.
+        // The task is flattened into form fields through its JSON form, beside its process and
+        // its upstream task codes ("1,2").
+        JSONObject form = JSONObject.from(task);
+        form.put("processDefinitionCode", processCode);
+        form.put("upstreamCodes", join(upstreamCodes, ','));
         JSONObject response = dolphinRestTemplate.exchange(addr, HttpMethod.POST,
-                getEntity(JSONObject.from(task), formHeaders), JSONObject.class).getBody();
+                getEntity(form, formHeaders), JSONObject.class).getBody();
         Assert.notNull(response, "调度平台通信异常");
         TaskDefinition result = response.getJSONObject(dataPath).to(TaskDefinition.class);
         return result;
@@ -519,6 +525,7 @@ public class DolphinServiceImpl implements DolphinService {
      * Self-reference used for calls that should pass through the container proxy.
      */
     @Autowired
+    @Lazy
     private DolphinService self;
 
     /**
@@ -544,8 +551,7 @@ public class DolphinServiceImpl implements DolphinService {
      * @param template 待填充的模板
      */
     void withDefaults(TaskTemplate template) {
-        // The task group default is also gated by the warning group flag.
-        if (!config.getUseDefaultWarningGroup())
+        if (!config.getUseDefaultTaskGroup())
             return;
         if (template.getTaskGroupId() == null)
             template.setTaskGroupId(config.getTaskGroupId());
@@ -558,10 +564,10 @@ public class DolphinServiceImpl implements DolphinService {
      */
     void withDefaults(ProcessTemplate template) {
         // Empty or null global params are replaced by the built-in defaults regardless of the
-        // warning group flag.
+        // task group flag.
         if (template.getGlobalParams() == null || template.getGlobalParams().isEmpty())
             template.setGlobalParams(ProcessTemplate.DEFAULT_BUILTIN);
-        if (!config.getUseDefaultWarningGroup())
+        if (!config.getUseDefaultTaskGroup())
             return;
         for (TaskTemplate taskTemplate : template.getTaskDefinitionJson()) {
             withDefaults(taskTemplate);
@@ -593,10 +599,11 @@ public class DolphinServiceImpl implements DolphinService {
     public Schedule queryScheduleByProc(long processCode) {
         String addr = config.getDolphinAddr() +
                 API_LIST_SCHEDULES(config.getProjectCode(), 1, 1, processCode);
-        // A page size of 1 returns at most the first schedule. totalList is read from the top
-        // level of the response body, not from a data field.
+        // A page size of 1 returns at most the first schedule, read from totalList under data;
+        // null when the process has none.
         Schedule schedule = ((JSONObject) dolphinRestTemplate.getForObject(addr, JSONObject.class))
-                .getJSONArray("totalList").getObject(0, Schedule.class);
+                .getJSONObject(dataPath).getJSONArray("totalList").toList(Schedule.class).stream()
+                .findFirst().orElse(null);
         return schedule;
     }
 

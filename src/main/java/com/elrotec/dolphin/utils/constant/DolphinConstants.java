@@ -1,7 +1,6 @@
 package com.elrotec.dolphin.utils.constant;
 
 import com.elrotec.dolphin.utils.StringUtils;
-import com.elrotec.dolphin.utils.http.URIEncoder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -43,9 +42,9 @@ public class DolphinConstants {
      */
     public static String API_VER_PROCESS_NAME(Long projectCode, String processName, Long code) {
 
-        // The name is encoded because it becomes a query value; names may contain spaces or
-        // non-ASCII characters.
-        String baseUri = "/projects/" + projectCode + "/process-definition/verify-name?name=" + URIEncoder.encodeURIComponent(processName);
+        // The name is left unencoded: the RestTemplate encodes each query value once, spaces and
+        // non-ASCII characters included.
+        String baseUri = "/projects/" + projectCode + "/process-definition/verify-name?name=" + processName;
         // A null code leaves out the code parameter entirely; with projectCode 7, name "etl" and
         // code 3 the result ends "verify-name?name=etl&code=3".
         if (null == code) {
@@ -131,11 +130,11 @@ public class DolphinConstants {
     }
 
     public static String API_WARN_GROUP_SEARCH(String name, Integer pageSize, Integer pageNo) {
-        // A null name sends an empty search; other names are encoded.
+        // A null name sends an empty search; the RestTemplate encodes other names.
         return "/alert-groups" +
                 "?pageSize=" + pageSize +
                 "&pageNo=" + pageNo +
-                "&searchVal=" + (null == name ? "" : URIEncoder.encodeURIComponent(name));
+                "&searchVal=" + (null == name ? "" : name);
     }
 
     public static String API_TASK_GROUP_SEARCH(long projectCode, Integer pageSize, Integer pageNo) {
@@ -147,8 +146,8 @@ public class DolphinConstants {
     }
 
     public static String API_PROC_LOG(long projectCode, int pageNo, int pageSize, String searchVal, Long processDefineCode, String executorName, String stateType, Date startDate, Date endDate) {
-        // Formatted dates contain a space and colons, so they are encoded before being appended.
-        // stateType is a plain String here.
+        // Formatted dates contain a space and colons; like every value here, the RestTemplate
+        // encodes them. stateType is a plain String here.
         return "/projects/" + projectCode + "/process-instances" +
                 "?pageNo=" + pageNo +
                 "&pageSize=" + pageSize +
@@ -156,8 +155,8 @@ public class DolphinConstants {
                 "&executorName=" + (null == executorName ? "" : executorName) +
                 "&processDefineCode=" + (null == processDefineCode ? "" : processDefineCode) +
                 "&stateType=" + (null == stateType ? "" : stateType) +
-                "&startDate=" + (null == startDate ? "" : URIEncoder.encodeURIComponent(sdf.format(startDate))) +
-                "&endDate=" + (null == endDate ? "" : URIEncoder.encodeURIComponent(sdf.format(endDate)));
+                "&startDate=" + (null == startDate ? "" : sdf.format(startDate)) +
+                "&endDate=" + (null == endDate ? "" : sdf.format(endDate));
     }
 
     /**
