@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.LongConsumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -407,7 +408,7 @@ public class DolphinStandIn {
     }
 
     /** 对 processInstanceIds 中的每个实例执行操作；有失败的则拒绝，并列出原因 */
-    private Object batch(Map<String, String> q, java.util.function.LongConsumer action) {
+    private Object batch(Map<String, String> q, LongConsumer action) {
         List<String> errors = new ArrayList<>();
         for (String id : q.getOrDefault("processInstanceIds", "").split(",")) {
             try {

@@ -15,7 +15,6 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.HttpHeaders;
 
-import java.util.List;
 import java.util.Map;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -105,16 +104,19 @@ class InstanceTest extends StandInTestBase {
     }
 
     @Test
-    void taskInstancesAreFilteredAndDataXLogsLoseTheirParamsLine() {
-        Long code = shellAndDataX("任务 实例");
-        long id = run(code).getId();
-        JSONArray tasks = list(service.queryTaskInfo(10, 1, id, null, null, null, null));
-        assertThat(tasks).hasSize(2);
+    void taskInstancesAreFilteredByInstanceNameStateAndDates() {
+        long id = run(shellAndDataX("任务 实例")).getId();
+        assertThat(list(service.queryTaskInfo(10, 1, id, null, null, null, null))).hasSize(2);
         assertThat(get("/odin/dolphin/monitor/task-list?pageNo=1&procId=" + id + "&startDate=2000/01/01 00:00:00")).hasSize(2);
+        assertThat(get("/odin/dolphin/monitor/task-list?pageNo=1&processInstanceName=任务 实例&state=RUNNING_EXECUTION")).hasSize(2);
         assertThat(get("/odin/dolphin/monitor/task-list?pageNo=1&processInstanceName=任务 实例&state=RUNNING_EXECUTION"
                 + "&endDate=2000/01/01 00:00:00")).isEmpty();
+    }
 
-        for (JSONObject task : tasks.toList(JSONObject.class)) {
+    @Test
+    void dataXLogsLoseTheirParamsLine() {
+        long id = run(shellAndDataX("日志")).getId();
+        for (JSONObject task : list(service.queryTaskInfo(10, 1, id, null, null, null, null)).toList(JSONObject.class)) {
             String log = service.getLogForTask(task.getInteger("id"), 100, 0).getData().getString("message");
             String viaHttp = http.getForObject("/odin/dolphin/monitor/task-detail?taskInstanceId=" + task.getInteger("id"),
                     GeneralMsg.class).getData().getString("message");

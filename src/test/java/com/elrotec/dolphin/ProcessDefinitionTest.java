@@ -16,6 +16,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.web.client.RestTemplate;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,9 +68,9 @@ class ProcessDefinitionTest extends StandInTestBase {
 
     @Test
     void queryProcessTypesTaskParamsByKind() {
-        List<TaskTemplate> tasks = new java.util.ArrayList<>(threeTasks());
+        List<TaskTemplate> tasks = new ArrayList<>(threeTasks());
         tasks.add(0, task("http", HttpTaskParams.TASK_TYPE, new HttpTaskParams().setUrl("http://localhost/x").setHttpMethod("GET")));
-        Map<String, Object> params = new java.util.HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         service.queryProcess(service.addProcess("四种任务", tasks)).getTaskDefinitionList()
                 .forEach(t -> params.put(t.getName(), t.getTaskParams()));
         assertThat(params.get("http")).isInstanceOfSatisfying(HttpTaskParams.class,

@@ -3,7 +3,6 @@ package com.elrotec.dolphin;
 import com.elrotec.dolphin.config.CallbackInterceptor;
 import com.elrotec.dolphin.controller.CallbackController;
 import com.elrotec.dolphin.domain.model.ScheduleTemplate;
-import com.elrotec.dolphin.domain.monitor.DolphinJobCallbackParam;
 import com.elrotec.dolphin.domain.process.Schedule;
 import com.elrotec.dolphin.service.DolphinCallbackHandler;
 import org.junit.jupiter.api.Test;
