@@ -286,6 +286,11 @@ public class DolphinStandIn {
         return detail;
     }
 
+    /** 表单 processDefinitionCode 所指的流定义 */
+    private JSONObject definition(long p, Map<String, String> f) {
+        return definition(p, blank(f.get("processDefinitionCode")) ? null : Long.valueOf(f.get("processDefinitionCode")));
+    }
+
     private JSONObject saveDefinition(long p, Long code, Map<String, String> f) {
         String name = f.get("name");
         if (blank(name))
@@ -321,7 +326,7 @@ public class DolphinStandIn {
     }
 
     private JSONObject saveTask(long p, Map<String, String> f) {
-        JSONObject detail = definition(p, blank(f.get("processDefinitionCode")) ? null : Long.valueOf(f.get("processDefinitionCode")));
+        JSONObject detail = definition(p, f);
         if (blank(f.get("code")))
             throw new Refused(10001, "任务编码不能为空");
         JSONObject task = new JSONObject();
@@ -333,11 +338,14 @@ public class DolphinStandIn {
         JSONArray tasks = detail.getJSONArray("taskDefinitionList");
         List<Long> upstream = Stream.of(f.getOrDefault("upstreamCodes", "").split(",")).filter(s -> !s.isBlank())
                 .map(Long::valueOf).toList();
-        for (Long up : upstream.isEmpty() ? List.of(0L) : upstream) {
+        // 没有上游任务时，关系的前置任务为 0
+        if (upstream.isEmpty())
+            upstream = List.of(0L);
+        for (Long up : upstream) {
             if (up != 0 && objects(tasks).stream().noneMatch(t -> up.equals(t.getLong("code"))))
                 throw new Refused(50036, "上游任务不存在: " + up);
         }
-        for (Long up : upstream.isEmpty() ? List.of(0L) : upstream) {
+        for (Long up : upstream) {
             detail.getJSONArray("processTaskRelationList").add(new JSONObject().fluentPut("preTaskCode", up)
                     .fluentPut("postTaskCode", code).fluentPut("projectCode", p));
         }
@@ -346,7 +354,7 @@ public class DolphinStandIn {
     }
 
     private JSONObject start(long p, Map<String, String> f) {
-        JSONObject detail = definition(p, blank(f.get("processDefinitionCode")) ? null : Long.valueOf(f.get("processDefinitionCode")));
+        JSONObject detail = definition(p, f);
         JSONObject definition = detail.getJSONObject("processDefinition");
         if (!"ONLINE".equals(definition.getString("releaseState")))
             throw new Refused(50004, "工作流未上线: " + definition.getString("name"));
@@ -442,7 +450,7 @@ public class DolphinStandIn {
     /** 新建（schedule 为 null）或修改定时任务 */
     private JSONObject saveSchedule(long p, JSONObject schedule, Map<String, String> f) {
         if (schedule == null) {
-            long code = definition(p, blank(f.get("processDefinitionCode")) ? null : Long.valueOf(f.get("processDefinitionCode")))
+            long code = definition(p, f)
                     .getJSONObject("processDefinition").getLongValue("code");
             if (schedules.values().stream().anyMatch(s -> s.getLongValue("processDefinitionCode") == code))
                 throw new Refused(10204, "该工作流已有定时任务: " + code);
