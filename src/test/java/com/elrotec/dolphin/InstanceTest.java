@@ -62,6 +62,7 @@ class InstanceTest extends StandInTestBase {
         assertThat(list(service.getInstanceByProcessPaging(code, null, 2, 1))).hasSize(1);
         assertThat(list(service.getInstanceByNamePaging("日报 流程", StateTypeEnum.RUNNING_EXECUTION, 1, 10))
                 .toList(ProcessInstanceInfo.class)).extracting(ProcessInstanceInfo::getId).containsExactly(running);
+        assertThat(list(service.getInstanceByNamePaging("日报 流程&{x}", null, 1, 10))).isEmpty();
 
         assertThat(get("/odin/dolphin/monitor/process?pageNo=1&pageSize=10&procCode=" + code)).hasSize(2);
         assertThat(get("/odin/dolphin/monitor/process?pageNo=1&searchVal=日报 流程&stateType=STOP")).hasSize(1);
@@ -111,6 +112,7 @@ class InstanceTest extends StandInTestBase {
         assertThat(get("/odin/dolphin/monitor/task-list?pageNo=1&processInstanceName=任务 实例&state=RUNNING_EXECUTION")).hasSize(2);
         assertThat(get("/odin/dolphin/monitor/task-list?pageNo=1&processInstanceName=任务 实例&state=RUNNING_EXECUTION"
                 + "&endDate=2000/01/01 00:00:00")).isEmpty();
+        assertThat(list(service.queryTaskInfo(10, 1, null, "任务 实例&x", null, null, null))).isEmpty();
     }
 
     @Test

@@ -69,12 +69,13 @@ class ProcessDefinitionTest extends StandInTestBase {
     @Test
     void queryProcessTypesTaskParamsByKind() {
         List<TaskTemplate> tasks = new ArrayList<>(threeTasks());
-        tasks.add(0, task("http", HttpTaskParams.TASK_TYPE, new HttpTaskParams().setUrl("http://localhost/x").setHttpMethod("GET")));
+        tasks.add(0, task("http", HttpTaskParams.TASK_TYPE, new HttpTaskParams().setUrl("http://localhost/x").setHttpMethod("GET")
+                .setLocalParams(List.of(new DolphinParam().setProp("day")))));
         Map<String, Object> params = new HashMap<>();
         service.queryProcess(service.addProcess("四种任务", tasks)).getTaskDefinitionList()
                 .forEach(t -> params.put(t.getName(), t.getTaskParams()));
         assertThat(params.get("http")).isInstanceOfSatisfying(HttpTaskParams.class,
-                p -> assertThat(p.getUrl()).isEqualTo("http://localhost/x"));
+                p -> assertThat(p.getLocalParams().get(0).getProp()).isEqualTo("day"));
         assertThat(params.get("shell")).isInstanceOfSatisfying(ShellParam.class,
                 p -> assertThat(p.getRawScript()).isEqualTo("echo 1"));
         assertThat(params.get("sql")).isInstanceOfSatisfying(SQLParam.class,

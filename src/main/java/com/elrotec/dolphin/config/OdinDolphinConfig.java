@@ -19,6 +19,7 @@ import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.DefaultUriBuilderFactory;
 
 /**
  * 调度系统配置
@@ -107,11 +108,14 @@ public class OdinDolphinConfig {
     /**
      * Every request sent through this RestTemplate carries the Token header.
      * additionalInterceptors keeps any interceptors already configured on the builder and appends
-     * this one.
+     * this one. URLs are sent as built: DolphinConstants has already encoded each query value.
      */
     @Bean
     public RestTemplate dolphinRestTemplate(@Autowired RestTemplateBuilder builder) {
+        DefaultUriBuilderFactory uriFactory = new DefaultUriBuilderFactory();
+        uriFactory.setEncodingMode(DefaultUriBuilderFactory.EncodingMode.NONE);
         return builder
+                .uriTemplateHandler(uriFactory)
                 .additionalInterceptors(new TokenInterceptor())
                 .build();
     }

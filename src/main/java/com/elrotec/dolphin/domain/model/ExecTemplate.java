@@ -10,9 +10,9 @@ import com.elrotec.dolphin.utils.constant.TaskPrio;
 import com.elrotec.dolphin.utils.constant.WarningTypes;
 import lombok.Data;
 import lombok.experimental.Accessors;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -412,7 +412,7 @@ public class ExecTemplate implements Serializable {
      * Output is zero-padded with a 24-hour clock, for example a string of the form yyyy-MM-dd
      * 14:05:09.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
     private static final long serialVersionUID = -6465557420057348528L;
 
     /**

@@ -3,6 +3,7 @@ package com.elrotec.dolphin.domain.task;
 import com.alibaba.fastjson2.JSONReader;
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.alibaba.fastjson2.reader.ObjectReader;
+import com.alibaba.fastjson2.util.TypeUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -73,9 +74,11 @@ public class BaseParamsDeserializer implements ObjectReader<BaseParams> {
                         // 找到 json 中指定字段对应的 setter，将 json 值赋予给实例
                         Method setter = setters.get("SET" + field.getName().toUpperCase());
                         if (setter != null) {
-                            // Values are passed in unconverted. An absent key passes null, which
-                            // replaces the field's initial value.
-                            setter.invoke(params, objectMap.get(field.getName()));
+                            // Values are converted to the setter's parameter type, so localParams
+                            // holds DolphinParam. An absent key passes null, which replaces the
+                            // field's initial value.
+                            setter.invoke(params, (Object) TypeUtils.cast(objectMap.get(field.getName()),
+                                    setter.getGenericParameterTypes()[0]));
                         }
                     }
                 }

@@ -1,8 +1,9 @@
 package com.elrotec.dolphin.utils.constant;
 
 import com.elrotec.dolphin.utils.StringUtils;
+import com.elrotec.dolphin.utils.http.URIEncoder;
+import org.apache.commons.lang3.time.FastDateFormat;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -18,7 +19,7 @@ public class DolphinConstants {
         // pageSize and searchVal go through StringUtils.nvl with Integer.MAX_VALUE and an empty
         // string as the alternatives; the searchVal result is cast to String.
         return "/datasources?pageNo=" + pageNo + "&pageSize=" + StringUtils.nvl(pageSize, Integer.MAX_VALUE)
-                + "&searchVal=" + (String) StringUtils.nvl(searchVal, "");
+                + "&searchVal=" + URIEncoder.encodeURIComponent((String) StringUtils.nvl(searchVal, ""));
     }
 
     public static String API_GEN_TASK_CODES(Long projectCode, Integer number) {
@@ -42,9 +43,9 @@ public class DolphinConstants {
      */
     public static String API_VER_PROCESS_NAME(Long projectCode, String processName, Long code) {
 
-        // The name is left unencoded: the RestTemplate encodes each query value once, spaces and
-        // non-ASCII characters included.
-        String baseUri = "/projects/" + projectCode + "/process-definition/verify-name?name=" + processName;
+        // The name is encoded because it becomes a query value; names may contain spaces or
+        // non-ASCII characters.
+        String baseUri = "/projects/" + projectCode + "/process-definition/verify-name?name=" + URIEncoder.encodeURIComponent(processName);
         // A null code leaves out the code parameter entirely; with projectCode 7, name "etl" and
         // code 3 the result ends "verify-name?name=etl&code=3".
         if (null == code) {
@@ -73,7 +74,7 @@ public class DolphinConstants {
     /**
      * The pattern yields a date and a time separated by a space, with colons in the time.
      */
-    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     public static String API_LIST_SCHEDULES(Long projectCode, Integer pageSize, Integer pageNo, Long processDefinitionCode) {
         // Null Integer or Long arguments appear in the query as the text "null".
@@ -116,10 +117,10 @@ public class DolphinConstants {
                 "&processInstanceId=" + (null == processInstanceId ? "" : processInstanceId) +
                 "&host=" +
                 "&stateType=" + (null == stateType ? "" : stateType.value) +
-                "&startDate=" + (null == startDate ? "" : sdf.format(startDate)) +
-                "&endDate=" + (null == endDate ? "" : sdf.format(endDate)) +
+                "&startDate=" + (null == startDate ? "" : URIEncoder.encodeURIComponent(sdf.format(startDate))) +
+                "&endDate=" + (null == endDate ? "" : URIEncoder.encodeURIComponent(sdf.format(endDate))) +
                 "&executorName=" +
-                "&processInstanceName=" + (null == processInstanceName ? "" : processInstanceName);
+                "&processInstanceName=" + (null == processInstanceName ? "" : URIEncoder.encodeURIComponent(processInstanceName));
     }
 
     public static String API_TASK_LOG(Integer taskId, Integer limit, Integer skip) {
@@ -130,11 +131,11 @@ public class DolphinConstants {
     }
 
     public static String API_WARN_GROUP_SEARCH(String name, Integer pageSize, Integer pageNo) {
-        // A null name sends an empty search; the RestTemplate encodes other names.
+        // A null name sends an empty search; other names are encoded.
         return "/alert-groups" +
                 "?pageSize=" + pageSize +
                 "&pageNo=" + pageNo +
-                "&searchVal=" + (null == name ? "" : name);
+                "&searchVal=" + (null == name ? "" : URIEncoder.encodeURIComponent(name));
     }
 
     public static String API_TASK_GROUP_SEARCH(long projectCode, Integer pageSize, Integer pageNo) {
@@ -146,17 +147,17 @@ public class DolphinConstants {
     }
 
     public static String API_PROC_LOG(long projectCode, int pageNo, int pageSize, String searchVal, Long processDefineCode, String executorName, String stateType, Date startDate, Date endDate) {
-        // Formatted dates contain a space and colons; like every value here, the RestTemplate
-        // encodes them. stateType is a plain String here.
+        // Formatted dates contain a space and colons, so they are encoded before being appended.
+        // stateType is a plain String here.
         return "/projects/" + projectCode + "/process-instances" +
                 "?pageNo=" + pageNo +
                 "&pageSize=" + pageSize +
-                "&searchVal=" + (null == searchVal ? "" : searchVal) +
-                "&executorName=" + (null == executorName ? "" : executorName) +
+                "&searchVal=" + (null == searchVal ? "" : URIEncoder.encodeURIComponent(searchVal)) +
+                "&executorName=" + (null == executorName ? "" : URIEncoder.encodeURIComponent(executorName)) +
                 "&processDefineCode=" + (null == processDefineCode ? "" : processDefineCode) +
                 "&stateType=" + (null == stateType ? "" : stateType) +
-                "&startDate=" + (null == startDate ? "" : sdf.format(startDate)) +
-                "&endDate=" + (null == endDate ? "" : sdf.format(endDate));
+                "&startDate=" + (null == startDate ? "" : URIEncoder.encodeURIComponent(sdf.format(startDate))) +
+                "&endDate=" + (null == endDate ? "" : URIEncoder.encodeURIComponent(sdf.format(endDate)));
     }
 
     /**
