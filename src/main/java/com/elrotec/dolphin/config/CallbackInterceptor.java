@@ -55,7 +55,7 @@ public class CallbackInterceptor implements HandlerInterceptor {
                 // secret are compared as UTF-8 bytes with MessageDigest.isEqual.
                 if (secret == null || secret.isEmpty() || provided == null
                         || !MessageDigest.isEqual(provided.getBytes(StandardCharsets.UTF_8), secret.getBytes(StandardCharsets.UTF_8))) {
-                    response.setStatus(401);
+                    response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     // Returning false stops the handler chain, so the client gets only the 401
                     // status with no body.
                     return false;

@@ -25,7 +25,7 @@ import org.springframework.web.util.DefaultUriBuilderFactory;
  * 调度系统配置
  */
 @Configuration
-@ConfigurationProperties(prefix = "odin.dolphin")
+@ConfigurationProperties(prefix = OdinDolphinConfig.ODIN_DOLPHIN_PREFIX)
 public class OdinDolphinConfig {
 
     public static final String ODIN_DOLPHIN_PREFIX = "odin.dolphin";

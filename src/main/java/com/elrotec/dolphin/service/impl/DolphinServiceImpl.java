@@ -452,7 +452,7 @@ public class DolphinServiceImpl implements DolphinService {
         // have loaded that map. It runs in the system project and receives the target project and
         // process codes as start parameters.
         ExecTemplate template = ExecTemplate.builder()
-                .processDefinitionCode(self.loadSysProcByName("odin_sys_删除工作流"))
+                .processDefinitionCode(self.loadSysProcByName(CONST_PROC_DEL_NAME))
                 .runMode(RUN_MODE_PARALLEL.getValue())
                 .build();
         template.getStartParams().put("projCode", config.getProjectCode());
