@@ -242,7 +242,7 @@ public class OdinDolphinConfig {
         final OdinDolphinConfig other = (OdinDolphinConfig) o;
         // The canEqual check keeps equality symmetric when a subclass overrides canEqual to narrow
         // which objects it accepts.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$sysProjectCode = this.getSysProjectCode();
         final Object other$sysProjectCode = other.getSysProjectCode();
         if (this$sysProjectCode == null ? other$sysProjectCode != null : !this$sysProjectCode.equals(other$sysProjectCode))

@@ -92,8 +92,7 @@ public class DolphinServiceImpl implements DolphinService {
                 getEntity(new HashMap<>(), formHeaders), JSONObject.class).getBody();
         Assert.notNull(response, "调度平台通信异常");
         // The generated codes come back as an array under the data key.
-        List<Long> result = response.getJSONArray(dataPath).toList(Long.class);
-        return result;
+        return response.getJSONArray(dataPath).toList(Long.class);
     }
 
     /**
@@ -181,8 +180,7 @@ public class DolphinServiceImpl implements DolphinService {
         JSONObject response = dolphinRestTemplate.exchange(addr, HttpMethod.POST,
                 getEntity(form, formHeaders), JSONObject.class).getBody();
         Assert.notNull(response, "调度平台通信异常");
-        TaskDefinition result = response.getJSONObject(dataPath).to(TaskDefinition.class);
-        return result;
+        return response.getJSONObject(dataPath).to(TaskDefinition.class);
     }
 
     @Override
@@ -502,8 +500,7 @@ public class DolphinServiceImpl implements DolphinService {
                 entity, GeneralMsg.class).getBody();
         Assert.notNull(response, "调度平台通信异常");
         Assert.isTrue(response.getSuccess(), "定时任务创建失败：" + response);
-        Schedule schedule = response.getData().to(Schedule.class);
-        return schedule;
+        return response.getData().to(Schedule.class);
     }
 
     @Override
@@ -601,10 +598,9 @@ public class DolphinServiceImpl implements DolphinService {
                 API_LIST_SCHEDULES(config.getProjectCode(), 1, 1, processCode);
         // A page size of 1 returns at most the first schedule, read from totalList under data;
         // null when the process has none.
-        Schedule schedule = ((JSONObject) dolphinRestTemplate.getForObject(addr, JSONObject.class))
+        return dolphinRestTemplate.getForObject(addr, JSONObject.class)
                 .getJSONObject(dataPath).getJSONArray("totalList").toList(Schedule.class).stream()
                 .findFirst().orElse(null);
-        return schedule;
     }
 
     /**
@@ -677,8 +673,8 @@ public class DolphinServiceImpl implements DolphinService {
             String addr = config.getDolphinAddr() + API_WARN_GROUP_SEARCH(name, 1, 1);
             // Takes the id of the first search result. Any failure, including an empty result, is
             // rethrown with the group name.
-            JSONObject list = (JSONObject) dolphinRestTemplate.getForObject(addr, GeneralMsg.class).getData().to(JSONObject.class);
-            return ((JSONObject) list.getJSONArray("totalList").getObject(0, JSONObject.class)).getInteger("id");
+            JSONObject list = dolphinRestTemplate.getForObject(addr, GeneralMsg.class).getData().to(JSONObject.class);
+            return list.getJSONArray("totalList").getObject(0, JSONObject.class).getInteger("id");
         }catch (Exception e) {
             throw new RuntimeException(name + "：获取告警组ID失败！", e);
         }
@@ -689,7 +685,7 @@ public class DolphinServiceImpl implements DolphinService {
     public Integer getTaskGroupIdByName(String name) {
         try {
             String addr = config.getDolphinAddr() + API_TASK_GROUP_SEARCH(config.getProjectCode(),Integer.MAX_VALUE, 1);
-            JSONObject list = (JSONObject) dolphinRestTemplate.getForObject(addr, GeneralMsg.class).getData().to(JSONObject.class);
+            JSONObject list = dolphinRestTemplate.getForObject(addr, GeneralMsg.class).getData().to(JSONObject.class);
             // Filters locally by exact name. No match makes Optional.get throw, and that is
             // wrapped with the group name.
             Optional<JSONObject> result = list.getJSONArray("totalList").toList(JSONObject.class).stream()

@@ -17,9 +17,9 @@ public class DolphinConstants {
 
     public static String API_LIST_DATASOURCES(int pageNo, Integer pageSize, String searchVal) {
         // pageSize and searchVal go through StringUtils.nvl with Integer.MAX_VALUE and an empty
-        // string as the alternatives; the searchVal result is cast to String.
+        // string as the alternatives.
         return "/datasources?pageNo=" + pageNo + "&pageSize=" + StringUtils.nvl(pageSize, Integer.MAX_VALUE)
-                + "&searchVal=" + URIEncoder.encodeURIComponent((String) StringUtils.nvl(searchVal, ""));
+                + "&searchVal=" + URIEncoder.encodeURIComponent(StringUtils.nvl(searchVal, ""));
     }
 
     public static String API_GEN_TASK_CODES(Long projectCode, Integer number) {
