@@ -35,10 +35,10 @@ public interface DolphinService {
     /**
      * load system process
      *
-     * @param taskName name of the process
+     * @param name name of the process
      * @return code of the process
      */
-    Long loadSysProcByName(String taskName);
+    Long loadSysProcByName(String name);
 
     /**
      * prevTaskCodes is varargs, so callers may pass none and Java supplies an empty array.
@@ -52,17 +52,17 @@ public interface DolphinService {
      */
     Long addProcess(String processName, List<TaskTemplate> taskTemplateList, List<DolphinParam> globalParams, Integer timeout);
 
-    Long addProcess(ProcessTemplate tpt);
+    Long addProcess(ProcessTemplate processTemplate);
 
     ProcessDetail queryProcess(long processCode);
 
-    Map<Long, String> queryProcessList(long processCode);
+    Map<Long, String> queryProcessList(long projectCode);
 
     boolean deleteProcess(long processCode);
 
     boolean deleteSchedule(long scheduleId);
 
-    boolean editProcess(long processCode, ProcessTemplate tpt);
+    boolean editProcess(long processCode, ProcessTemplate template);
 
     /**
      * This overload adds a state filter to the one that takes only processCode.
@@ -91,13 +91,13 @@ public interface DolphinService {
 
     void forceDeleteProcess(long processCode);
 
-    void alterProcess(long processCode, boolean state);
+    void alterProcess(long processCode, boolean online);
 
-    boolean execProcess(ExecTemplate etpl);
+    boolean execProcess(ExecTemplate template);
 
-    Schedule makeSchedule(ScheduleTemplate stpl);
+    Schedule makeSchedule(ScheduleTemplate template);
 
-    void alterSchedule(ScheduleTemplate stpl);
+    void alterSchedule(ScheduleTemplate template);
 
     Schedule queryScheduleByProc(long processCode);
 
@@ -105,7 +105,7 @@ public interface DolphinService {
      * This overload takes a schedule id and a boolean flag and returns boolean, unlike the one
      * that takes a ScheduleTemplate.
      */
-    boolean alterSchedule(long scheduleId, boolean state);
+    boolean alterSchedule(long scheduleId, boolean online);
 
     /**
      * Boxed and object parameters may be null; Date bounds narrow the time range.
@@ -119,5 +119,5 @@ public interface DolphinService {
 
     Integer getWarningGroupIdByName(String name);
 
-    Integer getTaskGroupIdByName(String string);
+    Integer getTaskGroupIdByName(String name);
 }
