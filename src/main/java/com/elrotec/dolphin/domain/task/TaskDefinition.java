@@ -2,6 +2,7 @@ package com.elrotec.dolphin.domain.task;
 
 import com.alibaba.fastjson2.annotation.JSONField;
 import com.elrotec.dolphin.domain.ProcessTaskRelation;
+import com.elrotec.dolphin.utils.constant.TaskPrio;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
@@ -49,7 +50,7 @@ public class TaskDefinition implements Serializable {
      * null-valued fields by default.
      */
     @JSONField(name = "taskType")
-    private String taskType = "SHELL";
+    private String taskType = ShellParam.TASK_TYPE;
 
     @JSONField(name = "flag")
     private String flag = "YES";
@@ -68,7 +69,7 @@ public class TaskDefinition implements Serializable {
     private Object taskParamMap;
 
     @JSONField(name = "taskPriority")
-    private String taskPriority = "MEDIUM";
+    private String taskPriority = TaskPrio.MEDIUM.getValue();
 
     @JSONField(name = "workerGroup")
     private String workerGroup = "default";
